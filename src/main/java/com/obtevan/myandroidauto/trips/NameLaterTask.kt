@@ -15,7 +15,8 @@ internal class NameLaterTask(
         try {
             // zoom=16 asks for street-level detail, so the address usually carries a road as well
             // as the suburb and city.
-            val url = "https://nominatim.openstreetmap.org/reverse?format=json&zoom=16" +
+            val url = System.getProperty("myandroidauto.nominatim", "https://nominatim.openstreetmap.org") +
+                "/reverse?format=json&zoom=16" +
                 "&lat=${at.lat}&lon=${at.lon}"
             val json = JSONObject(Http.get(url))
             val addr = json.optJSONObject("address")
