@@ -54,8 +54,10 @@ class MainActivityTest {
         shadowOf(screen).fakeSurfaceHolder.callbacks.forEach { it.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480) }
         val canvas = surface.lockCanvas(null).also { surface.unlockCanvasAndPost(it) }
         val drawn = shadowOf(canvas) as ShadowLegacyCanvas
-        StandIn.idleUntil { drawn.description.contains("tiles/15/16372/10897") }
-        assertTrue(drawn.description, drawn.description.contains("tiles/15/16372/10897.png at (231.0,195.0)"))
+        // The stand-in's tile under the location, in its place.
+        val tile = "Bitmap for ${Http.bytes("${StandIn.base}/15/16372/10897.png").size} bytes at (231.0,195.0)"
+        StandIn.idleUntil { drawn.description.contains(tile) }
+        assertTrue(drawn.description, drawn.description.contains(tile))
         assertEquals(400f, drawn.getDrawnCircle(0).centerX, 1f)
 
         val menu = RoboMenu(activity)

@@ -53,12 +53,11 @@ class TileCache(
     private fun load(zoom: Int, x: Int, y: Int, key: String) {
         try {
             val file = File(dir, "$zoom/$x/$y.png")
-            if (!file.exists()) {
-                val bytes = Http.bytes(tileUrl(zoom, x, y))
+            val bytes = if (file.exists()) file.readBytes() else Http.bytes(tileUrl(zoom, x, y)).also {
                 file.parentFile!!.mkdirs()
-                file.writeBytes(bytes)
+                file.writeBytes(it)
             }
-            val tile = BitmapFactory.decodeFile(file.path) ?: return
+            val tile = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
             held[key] = if (key.startsWith("night2/")) night(tile) else tile
             main.post(onLoaded)
         } catch (e: Exception) {
