@@ -5,6 +5,7 @@ import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.location.Location
 import android.location.LocationManager
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -59,6 +60,11 @@ class MainActivityTest {
         StandIn.idleUntil { drawn.description.contains(tile) }
         assertTrue(drawn.description, drawn.description.contains(tile))
         assertEquals(400f, drawn.getDrawnCircle(0).centerX, 1f)
+
+        // A drag 100 px to the left pans the map, and the tile with it.
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 240f, 0))
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 300f, 240f, 0))
+        assertTrue(drawn.description.contains(tile.replace("(231.0,", "(131.0,")))
 
         val menu = RoboMenu(activity)
         activity.onCreateOptionsMenu(menu)
