@@ -68,8 +68,9 @@ class MainActivity : Activity() {
     /** Shows the last known location, where location is granted, and draws. */
     private fun showLocation() {
         DriveReceiver.lastLocation(this)?.let {
-            renderer.location = LatLng(it.latitude, it.longitude)
-            renderer.center = LatLng(it.latitude, it.longitude)
+            val here = LatLng(it.latitude, it.longitude)
+            renderer.location = here
+            renderer.center = here
             renderer.bearing = if (it.hasBearing()) it.bearing else null
         }
         renderer.draw()
