@@ -28,6 +28,10 @@ class TileCache(
     private val loader = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
     @Volatile private var style = "day"
+    private val invert = Paint().apply {
+        colorFilter = ColorMatrixColorFilter(floatArrayOf(-1f, 0f, 0f, 0f, 255f, 0f, -1f, 0f, 0f, 255f,
+            0f, 0f, -1f, 0f, 255f, 0f, 0f, 0f, 1f, 0f))
+    }
 
     /** A held tile; otherwise null, and the tile is loaded once in the background. */
     fun get(zoom: Int, x: Int, y: Int): Bitmap? {
@@ -69,9 +73,7 @@ class TileCache(
 
     private fun night(tile: Bitmap): Bitmap {
         val out = Bitmap.createBitmap(tile.width, tile.height, Bitmap.Config.ARGB_8888)
-        val invert = floatArrayOf(-1f, 0f, 0f, 0f, 255f, 0f, -1f, 0f, 0f, 255f,
-            0f, 0f, -1f, 0f, 255f, 0f, 0f, 0f, 1f, 0f)
-        Canvas(out).drawBitmap(tile, 0f, 0f, Paint().apply { colorFilter = ColorMatrixColorFilter(invert) })
+        Canvas(out).drawBitmap(tile, 0f, 0f, invert)
         return out
     }
 
