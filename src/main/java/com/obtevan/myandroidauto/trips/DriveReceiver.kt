@@ -64,7 +64,10 @@ class DriveReceiver : BroadcastReceiver() {
             app.registerReceiver(DriveReceiver(), filter, Context.RECEIVER_NOT_EXPORTED)
         }
 
-        /** The newest last known location of the enabled providers; null without one or without permission. */
+        /**
+         * The newest last known location of the enabled providers; null without one or without
+         * permission.
+         */
         fun lastLocation(context: Context): Location? = runCatching {
             val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             locations.getProviders(true).mapNotNull { locations.getLastKnownLocation(it) }
