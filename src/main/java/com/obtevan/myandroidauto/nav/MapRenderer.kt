@@ -63,10 +63,10 @@ class MapRenderer(
         set(value) { field = value; tiles.setStyle(if (value) "night2" else "day") }
 
     private val routeOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = -15053425; style = Paint.Style.STROKE
+        color = PART_COLOURS[0].first; style = Paint.Style.STROKE
         strokeWidth = 14f; strokeJoin = Paint.Join.ROUND; strokeCap = Paint.Cap.ROUND
     }
-    private val routeLine = Paint(routeOutline).apply { color = -11890462; strokeWidth = 8f }
+    private val routeLine = Paint(routeOutline).apply { color = PART_COLOURS[0].second; strokeWidth = 8f }
     private val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -14776091 }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = 4f
