@@ -67,20 +67,20 @@ class MapRenderer(
         strokeWidth = 14f; strokeJoin = Paint.Join.ROUND; strokeCap = Paint.Cap.ROUND
     }
     private val routeLine = Paint(routeOutline).apply { color = PART_COLOURS[0].second; strokeWidth = 8f }
-    private val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -14776091 }
+    private val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E88E5.toInt() }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = 4f
     }
-    private val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -2937041 }
+    private val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD32F2F.toInt() }
 
     /**
      * These starting colours are replaced on every call to drawAttribution.
      */
     private val attributionText = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = -13421773
+        color = 0xFF333333.toInt()
         textSize = 22f
     }
-    private val attributionBackground = Paint().apply { color = -0x4c000001 }
+    private val attributionBackground = Paint().apply { color = 0xB3FFFFFF.toInt() }
     private val attribution = context.getString(R.string.map_attribution)
 
     private val path = Path()
@@ -101,8 +101,8 @@ class MapRenderer(
     private var lines = FloatArray(256)
 
     // Alternatives are drawn thinner and in grey.
-    private val altOutline = Paint(routeOutline).apply { color = -9733496; strokeWidth = 12f }
-    private val altLine = Paint(routeOutline).apply { color = -5326396; strokeWidth = 7f }
+    private val altOutline = Paint(routeOutline).apply { color = 0xFF6B7A88.toInt(); strokeWidth = 12f }
+    private val altLine = Paint(routeOutline).apply { color = 0xFFAEB9C4.toInt(); strokeWidth = 7f }
 
     fun draw() {
         val s = surface ?: return
