@@ -72,9 +72,9 @@ class MapRendererTest {
         assertEquals(0xFF1A4D8F.toInt(), screen.getPixel(150, 105))
         assertEquals(0xFFFF9800.toInt(), screen.getPixel(350, 100))
         assertEquals(0xFF8F4A00.toInt(), screen.getPixel(350, 105))
-        assertEquals(-5326396, screen.getPixel(150, 300))
-        assertEquals(-2937041, screen.getPixel(450, 400))
-        assertEquals(-14776091, screen.getPixel(100, 400))
+        assertEquals(0xFFAEB9C4.toInt(), screen.getPixel(150, 300))
+        assertEquals(0xFFD32F2F.toInt(), screen.getPixel(450, 400))
+        assertEquals(0xFF1E88E5.toInt(), screen.getPixel(100, 400))
         assertEquals(0xFFE8E4DC.toInt(), screen.getPixel(300, 250))
         assertNotEquals(0xFFE8E4DC.toInt(), screen.getPixel(8, 500))
     }
